@@ -1221,7 +1221,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	 */
 	static private InputStream openStream( String s ) {
 		// Open the resource as a stream and store it.
-		InputStream is = s.getClass().getResourceAsStream( s );
+		InputStream is = GameCanvas.class.getResourceAsStream( s );
 
 		return is;
 	}
