@@ -1084,7 +1084,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	 * Determines the cosine of a given angle.
 	 */
 	static int cosine( int angle ) {
-		// cos(x) = sin(QUARTER_TURN - x). The argument may be negative, and sine folds it.
+		// cos(x) = sin(QUARTER_TURN - x). The argument may be negative, and sine wraps it.
 		return sine( ( QUARTER_TURN - angle ) );
 	}
 
@@ -1092,25 +1092,19 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	 * Determines the sine of a given angle.
 	 */
 	static int sine( int n ) {
-		// Sine is odd, so folding a negative angle to positive flips the sign of the result. This
-		// only works because the table lookups that follow cover all four quadrants.
-		if ( n < 0 ) n *= -1;
-
 		int index;
 		// The mask wraps the angle into one turn because FULL_TURN is 2048, a power of two. The
 		// table is expected to hold QUARTER_TURN + 1 entries, covering 0 through 512 inclusive.
 		if ( ( index = n & ( FULL_TURN - 1 ) ) <= QUARTER_TURN ) return sineTable[index];
 
-		// Second quadrant mirrors the first: sin(x) = sin(HALF_TURN - x). With this branch the
-		// result comes out negated.
-		if ( index < HALF_TURN ) return -sineTable[HALF_TURN - index];
+		// Second quadrant mirrors the first: sin(x) = sin(HALF_TURN - x).
+		if ( index < HALF_TURN ) return sineTable[HALF_TURN - index];
 
 		// Third quadrant: sin(x) = -sin(x - HALF_TURN).
 		if ( index <= THREE_QUARTER_TURN ) return -sineTable[index - HALF_TURN];
 
-		// Fourth quadrant: sin(x) = -sin(FULL_TURN - x). This branch returns the table value
-		// unnegated.
-		return sineTable[FULL_TURN - index];
+		// Fourth quadrant: sin(x) = -sin(FULL_TURN - x).
+		return -sineTable[FULL_TURN - index];
 	}
 
 	/**
