@@ -1473,9 +1473,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	static void loadTextTable( String name ) {
 		// Load the text data table only if it doesn't already exist.
 		if ( stringData == null ) {
-			// The current resource stream is saved and restored so loading text does not disturb
-			// an open chunk read.
+			// The current resource stream and its position are saved and restored so loading text
+			// does not disturb an open chunk read.
 			InputStream tmp = resourceStream; // store the current stream
+			int tmpPos = streamPos;
 			resourceStream = openStream( name );
 
 			// The table counts use a single byte each, so there are at most 255 strings, each at
@@ -1494,6 +1495,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			} catch ( Exception e ) {
 			}
 			resourceStream = tmp; // restore the previous stream
+			streamPos = tmpPos;
 		}
 	}
 
