@@ -420,10 +420,10 @@ public final class Sprite
 
 		if ((transform & 4) != 0)
 		{
-			// rotated: the module offsets swap axes
+			// rotated: the module offsets swap axes, and the quarter turn puts y on the left
 			ty = (transform & 1) != 0 ? y - (getModuleX(moduleNum) + getFrameWidth(moduleFrameIndex)) : y + getModuleX(moduleNum);
 
-			tx = (transform & 2) != 0 ? x - (getModuleY(moduleNum) + getFrameHeight(moduleFrameIndex)) : x + getModuleY(moduleNum);
+			tx = (transform & 2) != 0 ? x + getModuleY(moduleNum) : x - (getModuleY(moduleNum) + getFrameHeight(moduleFrameIndex));
 		}
 		else
 		{
