@@ -1037,6 +1037,11 @@ public final class Sprite
 			}
 			else
 			{
+				// Lowercase letters are measured as uppercase, matching drawStringInternal.
+				if (c >= 'a' && c <= 'z')
+				{
+					c += ('A' - 'a');
+				}
 				// The trademark sign maps to slot 164. Cyrillic capitals 1025 and 1040-1071 map to
 				// slots 513 and 528-559. Anything beyond charMap falls back to '?'.
 				if (c == 8482)
@@ -1196,6 +1201,8 @@ public final class Sprite
 		clipStart = start;
 		clipEnd = end;
 		measureString(text);
+		clipStart = -1;
+		clipEnd = -1;
 		return textWidth;
 	}
 
@@ -1220,7 +1227,6 @@ public final class Sprite
 			if (c > 32)
 			{
 				// Lowercase letters are measured as uppercase, matching drawStringInternal.
-				// wrapText does not fold case.
 				if (c >= 'a' && c <= 'z')
 				{
 					c += ('A' - 'a');

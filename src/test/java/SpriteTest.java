@@ -111,6 +111,7 @@ public class SpriteTest {
 		sprite.createImages( Image.createRGBImage( source, 4, 2, true ) );
 		assertEquals( 0xff000001, Emulator.pixel( sprite.images[0][0], 1, 0 ) );
 		assertEquals( 0xff000007, Emulator.pixel( sprite.images[0][1], 0, 1 ) );
+		Sprite.pixelBuffer = null;
 
 		sprite.clearPixelData();
 		assertNull( sprite.getPixels( 0, false ) );
@@ -174,5 +175,72 @@ public class SpriteTest {
 			}
 			assertArrayEquals( "transform " + t, expected, drawn );
 		}
+	}
+
+	// A font: frame 0 (4x6, index 0) sets the metrics, its module at x 1 the char spacing; 'A'
+	// is frame 1 (2x6, index 1), 'a' frame 2 (6x6, index 1), every other character frame 0.
+	// Palette 0 is red and green, palette 1 blue and yellow.
+	static Sprite font() {
+		Sprite font = load( PackWriter.sprite( new int[][] { { 0, 0, 4, 6 }, { 0, 0, 2, 6 }, { 0, 0, 6, 6 } }, new int[][] { { 0, 1, 0, 0 }, { 1, 0, 0, 0 }, { 2, 0, 0, 0 } }, new int[][] { { 1, 0, 0, 0, 0, 0 }, { 1, 1, 0, 0, 0, 0 }, { 1, 2, 0, 0, 0, 0 } }, new int[0][], new int[0][], 0x8888, new int[][] { { RED, GREEN }, { BLUE, YELLOW } }, 0x5602, new byte[][] { new byte[24], { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 }, { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 } } ) );
+		short[] map = new short[128];
+		map['A'] = 1;
+		map['a'] = 2;
+		font.setCharMap( map );
+		font.cacheRange( 0, 0, -1, -1 );
+		font.cacheRange( 1, 0, -1, -1 );
+		return font;
+	}
+
+	@Test
+	public void fontsMeasureAndDrawText() {
+		Sprite font = font();
+		assertEquals( 6, font.getLineHeight() );
+		assertEquals( 3, font.getLineGap() );
+		// "A A": 2 and 1 spacing, a space of 4, 2; the last spacing is not counted.
+		font.measureString( "A A" );
+		assertEquals( 9, Sprite.textWidth );
+		font.measureString( "A\nAB" );
+		assertEquals( 7, Sprite.textWidth );
+		assertEquals( 15, Sprite.textHeight );
+		assertEquals( 7, font.measureRange( "AB AB", 3, 5 ) );
+
+		Image image = blank();
+		Graphics g = image.getGraphics();
+		font.drawString( g, "AB", 10, 0, Graphics.TOP | Graphics.LEFT );
+		assertEquals( GREEN, Emulator.pixel( image, 10, 0 ) );
+		assertEquals( WHITE, Emulator.pixel( image, 13, 0 ) );
+		assertEquals( RED, Emulator.pixel( image, 14, 0 ) );
+		font.drawString( g, "AB", 30, 10, Graphics.TOP | Graphics.HCENTER );
+		assertEquals( GREEN, Emulator.pixel( image, 27, 10 ) );
+		assertEquals( WHITE, Emulator.pixel( image, 26, 10 ) );
+		font.drawString( g, "A", 50, 10, Graphics.TOP | Graphics.RIGHT );
+		assertEquals( GREEN, Emulator.pixel( image, 48, 10 ) );
+		assertEquals( WHITE, Emulator.pixel( image, 50, 10 ) );
+		// Character 1 and a palette number switch the palette for the rest of the string.
+		font.drawString( g, "A\u0001\u0001A", 10, 20, Graphics.TOP | Graphics.LEFT );
+		assertEquals( GREEN, Emulator.pixel( image, 10, 20 ) );
+		assertEquals( YELLOW, Emulator.pixel( image, 13, 20 ) );
+		assertEquals( 0, font.getActiveFrame() );
+
+		// Each line centred on its own width, the second 9 pixels under the first.
+		font.drawMultiline( g, "A\nAB", 30, 30, Graphics.TOP | Graphics.HCENTER );
+		assertEquals( GREEN, Emulator.pixel( image, 29, 30 ) );
+		assertEquals( GREEN, Emulator.pixel( image, 27, 39 ) );
+		assertEquals( WHITE, Emulator.pixel( image, 29, 39 ) );
+	}
+
+	@Test
+	public void textWrapsAtSpacesAlikeInBothCases() {
+		Sprite font = font();
+		// Two lines: up to character 3 and 8 pixels wide, up to character 5 and 8 pixels wide.
+		short[] breaks = Arrays.copyOf( font.wrapText( "AB AB", 10 ), 5 );
+		assertArrayEquals( new short[] { 2, 3, 8, 5, 8 }, breaks );
+		assertArrayEquals( breaks, Arrays.copyOf( font.wrapText( "ab ab", 10 ), 5 ) );
+
+		Image image = blank();
+		font.drawWrapped( image.getGraphics(), "AB AB", font.wrapText( "AB AB", 10 ), 30, 0, 0, -1, Graphics.TOP | Graphics.HCENTER );
+		assertEquals( GREEN, Emulator.pixel( image, 26, 0 ) );
+		assertEquals( GREEN, Emulator.pixel( image, 26, 9 ) );
+		assertEquals( WHITE, Emulator.pixel( image, 26, 18 ) );
 	}
 }
