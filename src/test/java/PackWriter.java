@@ -82,14 +82,17 @@ public class PackWriter {
 	static byte[] sprite( int[][] frames, int[][] modules, int[][] subframes, int[][] parts, int[][] links, int magic, int[][] palettes, int encoding, byte[][] pixels ) {
 		ByteArrayOutputStream out = le( new ByteArrayOutputStream(), 0, 6 );
 		int[][][] sections = { frames, modules, subframes, parts, links };
-		int[][] widths = { { 2, 2, 2, 2 }, { 1, 2, 2, 1 }, { 2, 2, 1, 1, 1, 1 }, { 1, 1, 2, 2, 1 }, { 2, 2 } };
+		int[][] widths = { { 2, 2, 2, 2 }, { 1, 2, 2, 1 }, { 2, 2 }, { 1, 1, 2, 2, 1 }, { 2, 2 } };
 		for ( int s = 0; s < 5; s++ ) {
 			le( out, sections[s].length, 2 );
-			// Subframe anchors follow all the counts and starts.
-			for ( int pass = 0; pass < ( ( s == 2 ) ? 2 : 1 ); pass++ )
-				for ( int[] entry : sections[s] )
-					for ( int f = ( pass == 0 ) ? 0 : 2; f < ( ( s == 2 && pass == 0 ) ? 2 : entry.length ); f++ )
-						le( out, entry[f], widths[s][f] );
+			for ( int[] entry : sections[s] )
+				for ( int f = 0; f < ( ( s == 2 ) ? 2 : entry.length ); f++ )
+					le( out, entry[f], widths[s][f] );
+			// Subframe anchors follow all the subframes' counts and starts.
+			if ( s == 2 )
+				for ( int[] entry : subframes )
+					for ( int f = 2; f < 6; f++ )
+						out.write( entry[f] );
 		}
 		le( le( le( out, magic, 2 ), palettes.length, 1 ), palettes[0].length, 1 );
 		for ( int[] palette : palettes )

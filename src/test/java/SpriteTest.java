@@ -177,11 +177,17 @@ public class SpriteTest {
 		}
 	}
 
+	static byte[] ones( int n ) {
+		byte[] bytes = new byte[n];
+		Arrays.fill( bytes, (byte) 1 );
+		return bytes;
+	}
+
 	// A font: frame 0 (4x6, index 0) sets the metrics, its module at x 1 the char spacing; 'A'
 	// is frame 1 (2x6, index 1), 'a' frame 2 (6x6, index 1), every other character frame 0.
 	// Palette 0 is red and green, palette 1 blue and yellow.
 	static Sprite font() {
-		Sprite font = load( PackWriter.sprite( new int[][] { { 0, 0, 4, 6 }, { 0, 0, 2, 6 }, { 0, 0, 6, 6 } }, new int[][] { { 0, 1, 0, 0 }, { 1, 0, 0, 0 }, { 2, 0, 0, 0 } }, new int[][] { { 1, 0, 0, 0, 0, 0 }, { 1, 1, 0, 0, 0, 0 }, { 1, 2, 0, 0, 0, 0 } }, new int[0][], new int[0][], 0x8888, new int[][] { { RED, GREEN }, { BLUE, YELLOW } }, 0x5602, new byte[][] { new byte[24], { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 }, { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 } } ) );
+		Sprite font = load( PackWriter.sprite( new int[][] { { 0, 0, 4, 6 }, { 0, 0, 2, 6 }, { 0, 0, 6, 6 } }, new int[][] { { 0, 1, 0, 0 }, { 1, 0, 0, 0 }, { 2, 0, 0, 0 } }, new int[][] { { 1, 0, 0, 0, 0, 0 }, { 1, 1, 0, 0, 0, 0 }, { 1, 2, 0, 0, 0, 0 } }, new int[0][], new int[0][], 0x8888, new int[][] { { RED, GREEN }, { BLUE, YELLOW } }, 0x5602, new byte[][] { new byte[24], ones( 12 ), ones( 36 ) } ) );
 		short[] map = new short[128];
 		map['A'] = 1;
 		map['a'] = 2;
