@@ -653,8 +653,8 @@ public final class Sprite
 		if (debug)
 			System.out.println("PaintModule(g_ " + frameNumber + ", " + x + ", " + y + ", 0x" + Integer.toHexString(transform) + ")");
 
-		int w = getFrameWidth(frameNumber);
-		int h = getFrameHeight(frameNumber);
+		int w = (transform & 4) != 0 ? getFrameHeight(frameNumber) : getFrameWidth(frameNumber);
+		int h = (transform & 4) != 0 ? getFrameWidth(frameNumber) : getFrameHeight(frameNumber);
 
 		// only collecting the bounds
 		if (collectMode == 1)

@@ -158,9 +158,9 @@ public class SpriteTest {
 		for ( int t = 0; t < 8; t++ ) {
 			image = blank();
 			sprite.paintFrameWithFlags( image.getGraphics(), 0, 30, 30, t );
-			int[] drawn = pixels( image ), expected = new int[3600];
+			int[] drawn = pixels( image ), expected = new int[3600], box = { 60, 60, 0, 0 }, bounds = new int[4];
 			Arrays.fill( expected, WHITE );
-			// Each pixel of the plain frame, flipped, then turned a quarter clockwise.
+			// Each pixel of the plain frame, flipped, then turned a quarter clockwise; box spans them.
 			for ( int i = 0; i < 3600; i++ ) {
 				int x = i % 60 - 30, y = i / 60 - 30, swap;
 				if ( plain[i] == WHITE ) continue;
@@ -172,8 +172,11 @@ public class SpriteTest {
 					y = swap;
 				}
 				expected[( y + 30 ) * 60 + x + 30] = plain[i];
+				box = new int[] { Math.min( box[0], x + 30 ), Math.min( box[1], y + 30 ), Math.max( box[2], x + 31 ), Math.max( box[3], y + 31 ) };
 			}
 			assertArrayEquals( "transform " + t, expected, drawn );
+			sprite.computeBounds( bounds, 0, 30, 30, t );
+			assertArrayEquals( "bounds under transform " + t, box, bounds );
 		}
 	}
 
