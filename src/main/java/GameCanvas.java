@@ -246,8 +246,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			while ( state >= 0 ) {
 				// A gap of more than 2 seconds since the last loop pass is treated as a stall, and
 				// a pause/resume cycle is forced to reset the timing. The non-short-circuit &
-				// still evaluates resumeOnStall.
-				if ( ( lastRunTime != -1 ) && ( currentTimeMillis() - lastRunTime > 2000 ) & resumeOnStall ) {
+				// still evaluates resumeOnStall. A game the system has paused stays paused.
+				if ( !paused && ( lastRunTime != -1 ) && ( currentTimeMillis() - lastRunTime > 2000 ) & resumeOnStall ) {
 					hideNotify();
 					showNotify();
 				}
@@ -1831,8 +1831,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		return configRecord;
 	}
 
-	static void writeRecord( String recordStore_, byte[] byteArray ) {
-		// Store the specified byte array as the first record of the store.
+	static boolean writeRecord( String recordStore_, byte[] byteArray ) {
+		// Store the specified byte array as the first record of the store. Returns false if it
+		// could not be saved.
+		boolean saved = true;
 		try {
 			openRecordStore( recordStore_ );
 
@@ -1844,10 +1846,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				recordStore.addRecord( byteArray, 0, byteArray.length );
 			}
 		} catch ( RecordStoreException e ) {
+			saved = false;
 		}
 
 		// Close the record store.
 		closeRecords();
+		return saved;
 	}
 
 	// ==================================================================================================================
