@@ -1,5 +1,7 @@
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 /*
 	Game.
@@ -13,7 +15,7 @@ public class Game extends GameCanvas {
 	static String			language, titleText, subtitleText;
 	static Sprite			font;
 
-	public Game( Object midlet, Object display ) {
+	public Game( MIDlet midlet, Display display ) {
 		super( midlet, display );
 	}
 

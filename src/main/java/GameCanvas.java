@@ -105,7 +105,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	abstract void update() throws Exception;
 
 	// GameCanvas constructor
-	public GameCanvas( Object MIDlet, Object Display ) {
+	public GameCanvas( MIDlet midlet, Display display ) {
 		printConfig();
 
 		// -1 means no game loop is running. startGame sets it to 0, and stopGame or a fatal error
@@ -114,8 +114,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		frameBusy = true;
 
 		// Store the MIDlet and its Display object for future use.
-		midlet = (MIDlet) MIDlet;
-		display = (Display) Display;
+		GameCanvas.midlet = midlet;
+		GameCanvas.display = display;
 
 		// Set the canvas to the display.
 		setupDisplay();
@@ -285,7 +285,6 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				lastTime = currentTimeMillis();
 			}
 		} catch ( Exception e ) {
-			String s = "!!FATAL ERROR!! in cGame.run()." + e;
 			state = -1;
 		}
 
@@ -407,7 +406,6 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			// call.
 			update();
 		} catch ( Exception e ) {
-			String s = "!!FATAL ERROR!! in Game_paint()." + e;
 			state = -1;
 		}
 
@@ -1142,9 +1140,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		// Rounds the quotient to nearest: doubling the shifted numerator, adding 1 and halving
 		// gives (2n/b + 1) >> 1. Example: a=1<<12, b=3<<12 gives 8192/3=2730, +1=2731, >>1=1365
 		// (about 0.333 in 12-bit fixed point). A zero b throws ArithmeticException.
-		int r = (int) ( ( n << 1 ) / b + 1L ) >> 1;
-
-		return r;
+		return (int) ( ( n << 1 ) / b + 1L ) >> 1;
 	}
 
 	/**
@@ -1214,10 +1210,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	 * Opens a file stream using the specified resource filename.
 	 */
 	static private InputStream openStream( String s ) {
-		// Open the resource as a stream and store it.
-		InputStream is = GameCanvas.class.getResourceAsStream( s );
-
-		return is;
+		// Open the resource as a stream.
+		return GameCanvas.class.getResourceAsStream( s );
 	}
 
 	/**
@@ -1328,11 +1322,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	 */
 	static byte[] readBytes( int i ) {
 		// Open the specified chunk for reading the object as a byte array.
-		int s = openChunk( i );
-		byte[] byteArray = null;
+		byte[] byteArray = new byte[openChunk( i )];
 
 		// Read the object.
-		readFully( byteArray = new byte[s], 0, byteArray.length );
+		readFully( byteArray, 0, byteArray.length );
 
 		// Return the raw byte data.
 		return byteArray;
@@ -1749,7 +1742,6 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			// A string of length zero becomes null, not "".
 			return ( length == 0 ) ? null : new String( stringBytes, stringOffsets[stringId], length, encoding );
 		} catch ( Exception ex ) {
-			String s = "Text_GetString.unable to create string, might try another encoding." + ex;
 		}
 
 		return null;
@@ -1862,11 +1854,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	static void profileStart( String name ) {
 		if ( !profiling ) return;
 
-		// When the count reaches 200 only a message string is built. The event is still written,
-		// so eventNames must hold more than 200 entries.
-		if ( eventCount >= 200 ) {
-			String s = "Profiler: Too many events " + eventCount;
-		}
+		// eventCount is not bounded here, so the event arrays must hold every event.
 		eventNames[eventCount] = name;
 		eventStarts[eventCount] = currentTimeMillis();
 		eventDepthStart[eventCount] = (short) eventDepth;
