@@ -44,7 +44,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	static boolean			orientationBad			= false;
 
 	static byte[]			keyHeld, keyCounts;
-	static private Hashtable			keyMap, softKeyMap;
+	static private Hashtable			keyMap, gameKeyMap;
 
 	// Variables used by common methods.
 	static Random			random;																								// The game's pseudo-random generator.
@@ -221,11 +221,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		keyMap.put( new Integer( -7 ), new Integer( 19 ) ); // Right Softkey = Cancel
 
 		// Directional and fire key codes.
-		softKeyMap.put( new Integer( -5 ), new Integer( 5 ) ); // Fire
-		softKeyMap.put( new Integer( -1 ), new Integer( 1 ) ); // Up
-		softKeyMap.put( new Integer( -2 ), new Integer( 2 ) ); // Down
-		softKeyMap.put( new Integer( -3 ), new Integer( 3 ) ); // Left
-		softKeyMap.put( new Integer( -4 ), new Integer( 4 ) ); // Right
+		gameKeyMap.put( new Integer( -5 ), new Integer( 5 ) ); // Fire
+		gameKeyMap.put( new Integer( -1 ), new Integer( 1 ) ); // Up
+		gameKeyMap.put( new Integer( -2 ), new Integer( 2 ) ); // Down
+		gameKeyMap.put( new Integer( -3 ), new Integer( 3 ) ); // Left
+		gameKeyMap.put( new Integer( -4 ), new Integer( 4 ) ); // Right
 	}
 
 	// Sets the game to stop the thread.
@@ -818,7 +818,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		if ( GameCanvas.keyCounts[i] < 126 ) GameCanvas.keyCounts[i]++;
 
 		// Secondary key slot of number keys.
-		if ( ( i = mapSoftKey( key ) ) > 0 ) {
+		if ( ( i = mapSecondaryKey( key ) ) > 0 ) {
 			// Only process keys that aren't already being held.
 			if ( GameCanvas.keyCounts[i] > 0 ) return;
 
@@ -842,7 +842,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		if ( GameCanvas.keyCounts[i] > 0 ) GameCanvas.keyCounts[i] *= -1;
 
 		// Secondary key slot of number keys.
-		if ( ( ( i = mapSoftKey( key ) ) > 0 ) && ( GameCanvas.keyCounts[i] > 0 ) ) GameCanvas.keyCounts[i] *= -1;
+		if ( ( ( i = mapSecondaryKey( key ) ) > 0 ) && ( GameCanvas.keyCounts[i] > 0 ) ) GameCanvas.keyCounts[i] *= -1;
 	}
 
 	/* Updates the number of frames that each key has been pressed / released. */
@@ -871,25 +871,25 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
 	// Creates the key map hashtables.
 	public static void createKeyTables() {
-		softKeyMap = new Hashtable();
+		gameKeyMap = new Hashtable();
 		keyMap = new Hashtable();
 	}
 
 	// Maps a key code to its key index, or 0 if the key code is unknown.
-	private static byte mapKey( int state ) {
-		Integer keyObj = new Integer( state );
+	private static byte mapKey( int keyCode ) {
+		Integer keyObj = new Integer( keyCode );
 		Integer tempInt;
 
 		// Check for key maps.
 		if ( ( tempInt = ( Integer ) keyMap.get( keyObj ) ) != null ) return tempInt.byteValue();
 
-		if ( ( tempInt = ( Integer ) softKeyMap.get( keyObj ) ) != null ) return tempInt.byteValue();
+		if ( ( tempInt = ( Integer ) gameKeyMap.get( keyObj ) ) != null ) return tempInt.byteValue();
 
 		return 0;
 	}
 
 	// Maps the directional number keys to their secondary key index.
-	private static byte mapSoftKey( int keycode ) {
+	private static byte mapSecondaryKey( int keycode ) {
 		switch ( keycode ) {
 
 			case KEY_NUM2:
@@ -989,11 +989,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Loads common resources from the specified resource filename.
 	 */
-	static void loadResource( String s, int trigIndex, int ret ) throws Exception {
+	static void loadResource( String s, int trigIndex, int objectIndex ) throws Exception {
 		openResource( s );
 
 		sineTable = ( trigIndex >= 0 ) ? (int[]) loadObject( trigIndex ) : null;
-		if ( ret >= 0 ) loadObject( ret );
+		if ( objectIndex >= 0 ) loadObject( objectIndex );
 
 		closeStream();
 	}
@@ -1301,9 +1301,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
 		// Using the object's offset and length, find the correct place in the chunk to start reading.
 		j = i - chunkStarts[chunkIndex];
-		int size = offsets[j];
+		int offset = offsets[j];
 		int length = offsets[j + 1] - offsets[j];
-		skipTo( size );
+		skipTo( offset );
 
 		// Load the first byte.
 		if ( length > 0 ) {
@@ -1800,12 +1800,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		recordStore = RecordStore.openRecordStore( s, true );
 	}
 
-	static byte[] readRecord( String recordStore_ ) {
+	static byte[] readRecord( String storeName ) {
 		byte[] configRecord = null;
 
 		try {
 			// Open the store.
-			openRecordStore( recordStore_ );
+			openRecordStore( storeName );
 
 			// Only record 1 is read. A store with no records returns null.
 			if ( recordStore.getNumRecords() > 0 ) {
@@ -1823,12 +1823,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		return configRecord;
 	}
 
-	static boolean writeRecord( String recordStore_, byte[] byteArray ) {
+	static boolean writeRecord( String storeName, byte[] byteArray ) {
 		// Store the specified byte array as the first record of the store. Returns false if it
 		// could not be saved.
 		boolean saved = true;
 		try {
-			openRecordStore( recordStore_ );
+			openRecordStore( storeName );
 
 			// Record IDs start at 1 in RMS. The save always lives in record 1, and it is
 			// overwritten if present.
