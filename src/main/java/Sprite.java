@@ -17,7 +17,7 @@ public final class Sprite
 	static int				textWidth, textHeight;
 	static int				clipStart		= -1;
 	static int				clipEnd			= -1;
-	int						savedLayer;
+	int						savedPalette;
 	Object[][]				collectedObjects;
 	short[][]				collectedX, collectedY, collectedW, collectedH;
 	int[][]					collectedFlags;
@@ -40,11 +40,11 @@ public final class Sprite
 	byte[]					partFlip;
 	byte[]					pixelData;
 	short[]					pixelOffset;
-	int						defaultFrame	= 0;
+	int						defaultTransform	= 0;
 	int						palettes[][];								// palettes, each as an int[] array of ARGB
 	int						paletteCount;
 	int						paletteSize;
-	private int				activeFrame;
+	private int				activePalette;
 	short					encoding;
 	int						encodingMask, encodingShift;
 	boolean					debug;
@@ -327,7 +327,7 @@ public final class Sprite
 		bounds[3] = maxY;
 	}
 
-	final Object getCollected(int page)
+	final Object getPalette(int page)
 	{
 		return page >= 0 && page < paletteCount && palettes != null && page < palettes.length ? (Object) palettes[page] : null;
 	}
@@ -387,7 +387,7 @@ public final class Sprite
 	// ---------------------------------------------------------------------
 	final void paintFrameAt(Graphics g, int index, int x, int y)
 	{
-		paintFrameWithFlags(g, index, x, y, defaultFrame);
+		paintFrameWithFlags(g, index, x, y, defaultTransform);
 	}
 
 	// ---------------------------------------------------------------------
@@ -399,11 +399,11 @@ public final class Sprite
 	// ---------------------------------------------------------------------
 	private void paintSubframes(Graphics g, int index, int x, int y, int transform, int extraX, int extraY)
 	{
-		int m_iTotal = subCount[index] & 0xFF;
+		int moduleCount = subCount[index] & 0xFF;
 
-		for (int m_iCurrentSubFrame = 0; m_iCurrentSubFrame < m_iTotal; m_iCurrentSubFrame++)
+		for (int submodule = 0; submodule < moduleCount; submodule++)
 		{
-			paintModuleAt(g, index, m_iCurrentSubFrame, x, y, transform);
+			paintModuleAt(g, index, submodule, x, y, transform);
 		}
 	}
 
@@ -607,11 +607,11 @@ public final class Sprite
 				images[page][i] = images[sourcePage][i];
 		else
 		{
-			// activeFrame selects the palette used by decodePixels. It is pointed at the target
+			// activePalette selects the palette used by decodePixels. It is pointed at the target
 			// page while decoding, then restored.
-			int tempActivePal = activeFrame;
+			int tempActivePal = activePalette;
 			int[] pix;
-			activeFrame = page;
+			activePalette = page;
 			System.gc();
 			for (int i = first; i <= last; i++)
 			{
@@ -622,7 +622,7 @@ public final class Sprite
 			}
 			pix = null;
 			System.gc();
-			activeFrame = tempActivePal;
+			activePalette = tempActivePal;
 		}
 		System.gc();
 	}
@@ -684,8 +684,8 @@ public final class Sprite
 		}
 		Image image = null;
 
-		if (images != null && images[activeFrame] != null)
-			image = images[activeFrame][frameNumber];
+		if (images != null && images[activePalette] != null)
+			image = images[activePalette][frameNumber];
 		// no cached image: decode only, nothing gets drawn
 		if (image == null)
 		{
@@ -701,26 +701,26 @@ public final class Sprite
 	}
 
 	// ---------------------------------------------------------------------
-	final Object getPixels(int frameNumber, boolean cache)
+	final Object getPixels(int frameNumber, boolean rawIndexes)
 	{
-		return decodePixels(frameNumber, cache);
+		return decodePixels(frameNumber, rawIndexes);
 	}
 
 	// ---------------------------------------------------------------------
-	private int[] decodePixels(int frame, boolean draw)
+	private int[] decodePixels(int frame, boolean rawIndexes)
 	{
 		if (pixelOffset == null)
 			return null;
 		if (pixelData == null)
 			return null;
-		decodeInto(pixelData, getPixelOffset(frame), getFrameWidth(frame), getFrameHeight(frame), draw);
+		decodeInto(pixelData, getPixelOffset(frame), getFrameWidth(frame), getFrameHeight(frame), rawIndexes);
 		// Returns the shared static pixelBuffer, which the next decode overwrites. Callers must
 		// use or copy it first.
 		return pixelBuffer;
 	}
 
 	// ---------------------------------------------------------------------
-	private void decodeInto(byte[] data, int pointer, int sizeX, int sizeY, boolean draw)
+	private void decodeInto(byte[] data, int pointer, int sizeX, int sizeY, boolean rawIndexes)
 	{
 		int ptr = 0;
 		int pixelCount = sizeX * sizeY;
@@ -740,7 +740,7 @@ public final class Sprite
 
 		if (palettes == null)
 			return;
-		currentPalette = palettes[activeFrame];
+		currentPalette = palettes[activePalette];
 
 		// color index in the low bits, repeat count in the high bits
 		if (encoding == 0x64F0)
@@ -749,9 +749,9 @@ public final class Sprite
 			while (ptr < pixelCount)
 			{
 				b0 = ((int) (data[pointer++]) & 0xFF);
-				// When draw is true, the raw palette index is stored instead of an ARGB colour.
-				// The same holds in every branch below.
-				t0 = draw ? b0 & encodingMask : currentPalette[b0 & encodingMask];
+				// When rawIndexes is true, the raw palette index is stored instead of an ARGB
+				// colour. The same holds in every branch below.
+				t0 = rawIndexes ? b0 & encodingMask : currentPalette[b0 & encodingMask];
 				b0 = b0 >> encodingShift;
 				// Post-decrement writes the pixel b0 + 1 times, so a stored repeat count of 0
 				// means one pixel. For example, with paletteSize 16, byte 0x35 gives index 5
@@ -774,11 +774,11 @@ public final class Sprite
 					// index n times.
 					if (((t0 = (int) (data[pointer++]) & 0xFF)) <= 127)
 					{
-						pixelBuffer[ptr++] = draw ? t0 : currentPalette[t0];
+						pixelBuffer[ptr++] = rawIndexes ? t0 : currentPalette[t0];
 						continue;
 					}
 					t1 = ((int) (data[pointer++]) & 0xFF);
-					t1 = draw ? t1 : currentPalette[t1];
+					t1 = rawIndexes ? t1 : currentPalette[t1];
 					for (int u = 0; u < t0 - 128; u++)
 					{
 						pixelBuffer[ptr++] = t1;
@@ -797,7 +797,7 @@ public final class Sprite
 						// followed by n literal indexes.
 						if ((t1) <= 127)
 						{
-							t0 = draw ? ((int) (data[pointer++]) & 0xFF) : currentPalette[(int) (data[pointer++]) & 0xFF];
+							t0 = rawIndexes ? ((int) (data[pointer++]) & 0xFF) : currentPalette[(int) (data[pointer++]) & 0xFF];
 							for (int u = 0; u < t1; u++)
 							{
 								pixelBuffer[ptr++] = t0;
@@ -808,7 +808,7 @@ public final class Sprite
 							for (int u = 0; u < t1 - 128; u++)
 							{
 								t2 = ((int) (data[pointer++]) & 0xFF);
-								pixelBuffer[ptr++] = draw ? t2 : currentPalette[t2];
+								pixelBuffer[ptr++] = rawIndexes ? t2 : currentPalette[t2];
 							}
 						}
 					}
@@ -821,8 +821,8 @@ public final class Sprite
 						for (; ptr < pixelCount; )
 						{
 							b0 = ((int) (data[pointer++]) & 0xFF);
-							pixelBuffer[ptr++] = draw ? (b0 >> 4) & 0xF : currentPalette[(b0 >> 4) & 0xF];
-							pixelBuffer[ptr++] = draw ? (b0) & 0xF : currentPalette[(b0) & 0xF];
+							pixelBuffer[ptr++] = rawIndexes ? (b0 >> 4) & 0xF : currentPalette[(b0 >> 4) & 0xF];
+							pixelBuffer[ptr++] = rawIndexes ? (b0) & 0xF : currentPalette[(b0) & 0xF];
 						}
 					}
 					else
@@ -833,10 +833,10 @@ public final class Sprite
 							for (; ptr < pixelCount; )
 							{
 								b0 = ((int) (data[pointer++]) & 0xFF);
-								pixelBuffer[ptr++] = draw ? (b0 >> 6) & 0x3 : currentPalette[(b0 >> 6) & 0x3];
-								pixelBuffer[ptr++] = draw ? (b0 >> 4) & 0x3 : currentPalette[(b0 >> 4) & 0x3];
-								pixelBuffer[ptr++] = draw ? (b0 >> 2) & 0x3 : currentPalette[(b0 >> 2) & 0x3];
-								pixelBuffer[ptr++] = draw ? b0 & 0x3 : currentPalette[b0 & 0x3];
+								pixelBuffer[ptr++] = rawIndexes ? (b0 >> 6) & 0x3 : currentPalette[(b0 >> 6) & 0x3];
+								pixelBuffer[ptr++] = rawIndexes ? (b0 >> 4) & 0x3 : currentPalette[(b0 >> 4) & 0x3];
+								pixelBuffer[ptr++] = rawIndexes ? (b0 >> 2) & 0x3 : currentPalette[(b0 >> 2) & 0x3];
+								pixelBuffer[ptr++] = rawIndexes ? b0 & 0x3 : currentPalette[b0 & 0x3];
 							}
 						}
 						else
@@ -847,14 +847,14 @@ public final class Sprite
 								for (; ptr < pixelCount; )
 								{
 									b0 = ((int) (data[pointer++]) & 0xFF);
-									pixelBuffer[ptr++] = draw ? (b0 >> 7) & 0x1 : currentPalette[(b0 >> 7) & 0x1];
-									pixelBuffer[ptr++] = draw ? (b0 >> 6) & 0x1 : currentPalette[(b0 >> 6) & 0x1];
-									pixelBuffer[ptr++] = draw ? (b0 >> 5) & 0x1 : currentPalette[(b0 >> 5) & 0x1];
-									pixelBuffer[ptr++] = draw ? (b0 >> 4) & 0x1 : currentPalette[(b0 >> 4) & 0x1];
-									pixelBuffer[ptr++] = draw ? (b0 >> 3) & 0x1 : currentPalette[(b0 >> 3) & 0x1];
-									pixelBuffer[ptr++] = draw ? (b0 >> 2) & 0x1 : currentPalette[(b0 >> 2) & 0x1];
-									pixelBuffer[ptr++] = draw ? (b0 >> 1) & 0x1 : currentPalette[(b0 >> 1) & 0x1];
-									pixelBuffer[ptr++] = draw ? b0 & 0x1 : currentPalette[b0 & 0x1];
+									pixelBuffer[ptr++] = rawIndexes ? (b0 >> 7) & 0x1 : currentPalette[(b0 >> 7) & 0x1];
+									pixelBuffer[ptr++] = rawIndexes ? (b0 >> 6) & 0x1 : currentPalette[(b0 >> 6) & 0x1];
+									pixelBuffer[ptr++] = rawIndexes ? (b0 >> 5) & 0x1 : currentPalette[(b0 >> 5) & 0x1];
+									pixelBuffer[ptr++] = rawIndexes ? (b0 >> 4) & 0x1 : currentPalette[(b0 >> 4) & 0x1];
+									pixelBuffer[ptr++] = rawIndexes ? (b0 >> 3) & 0x1 : currentPalette[(b0 >> 3) & 0x1];
+									pixelBuffer[ptr++] = rawIndexes ? (b0 >> 2) & 0x1 : currentPalette[(b0 >> 2) & 0x1];
+									pixelBuffer[ptr++] = rawIndexes ? (b0 >> 1) & 0x1 : currentPalette[(b0 >> 1) & 0x1];
+									pixelBuffer[ptr++] = rawIndexes ? b0 & 0x1 : currentPalette[b0 & 0x1];
 								}
 								System.out.println();
 							}
@@ -865,7 +865,7 @@ public final class Sprite
 								{
 									while (ptr < pixelCount)
 									{
-										pixelBuffer[ptr++] = draw ? ((int) (data[pointer++]) & 0xFF) : currentPalette[(int) (data[pointer++]) & 0xFF];
+										pixelBuffer[ptr++] = rawIndexes ? ((int) (data[pointer++]) & 0xFF) : currentPalette[(int) (data[pointer++]) & 0xFF];
 									}
 								}
 								else
@@ -1109,7 +1109,7 @@ public final class Sprite
 		return lineBreaks;
 	}
 
-	final void drawWrapped(Graphics g, String text, short[] breaks, int x, int y, int iLineStart, int iLineEnd, int anchor)
+	final void drawWrapped(Graphics g, String text, short[] breaks, int x, int y, int firstLine, int lineCount, int anchor)
 	{
 		// breaks is the array from wrapText. A line's text runs from the previous line's end index
 		// to its own, and its width sits at the index just before that end index.
@@ -1117,34 +1117,33 @@ public final class Sprite
 		int startX = x, startY = y;
 		int baseline, spaceV;
 		baseline = getLineHeight();
-		if (iLineEnd == -1)
+		if (lineCount == -1)
 		{
-			iLineEnd = nLines;
+			lineCount = nLines;
 		}
-		// iLineEnd is used as a line count here, capped so that start plus count does not pass
-		// nLines.
-		if ((iLineStart + iLineEnd) > nLines)
+		// lineCount is capped so that start plus count does not pass nLines.
+		if ((firstLine + lineCount) > nLines)
 		{
-			iLineEnd = nLines - iLineStart;
+			lineCount = nLines - firstLine;
 		}
 		spaceV = getLineGap() + baseline;
 		if ((anchor & Graphics.BOTTOM) != 0)
 		{
-			startY -= spaceV * (iLineEnd - 1);
+			startY -= spaceV * (lineCount - 1);
 		}
 		else
 		{
 			if ((anchor & Graphics.VCENTER) != 0)
 			{
-				startY -= spaceV * (iLineEnd - 1) >> 1;
+				startY -= spaceV * (lineCount - 1) >> 1;
 			}
 		}
 
 		int i, stringLength;
-		int lb, lineY;
+		int lineX, lineY;
 		int lineNo = 0;
-		savedLayer = activeFrame;
-		for (i = iLineStart; i < nLines && lineNo <= iLineEnd - 1; i++, lineNo++)
+		savedPalette = activePalette;
+		for (i = firstLine; i < nLines && lineNo <= lineCount - 1; i++, lineNo++)
 		{
 			clipStart = (i > 0 ? (int) breaks[(i - 1) * 2 + 1] : 0);
 			clipEnd = (int) breaks[i * 2 + 1];
@@ -1155,7 +1154,7 @@ public final class Sprite
 			{
 				clipStart++;
 			}
-			lb = startX;
+			lineX = startX;
 			lineY = startY + lineNo * spaceV;
 			if ((anchor & (Graphics.RIGHT | Graphics.HCENTER | Graphics.BOTTOM | Graphics.VCENTER)) != 0)
 			{
@@ -1163,13 +1162,13 @@ public final class Sprite
 				{
 					// In breaks, index (i + 1) * 2 holds line i's pixel width, because slot 0
 					// holds the count.
-					lb -= breaks[(i + 1) * 2];
+					lineX -= breaks[(i + 1) * 2];
 				}
 				else
 				{
 					if ((anchor & Graphics.HCENTER) != 0)
 					{
-						lb -= (breaks[(i + 1) * 2] >> 1);
+						lineX -= (breaks[(i + 1) * 2] >> 1);
 					}
 				}
 				if ((anchor & Graphics.BOTTOM) != 0)
@@ -1184,13 +1183,14 @@ public final class Sprite
 					}
 				}
 			}
-			// Passes anchor 0 because alignment was applied above. Passing false keeps activeFrame
-			// as set by a previous line's palette codes, and the loop restores it afterwards.
-			drawStringInternal(g, text, lb, lineY, 0, false);
+			// Passes anchor 0 because alignment was applied above. Passing false keeps
+			// activePalette as set by a previous line's palette codes, and the loop restores it
+			// afterwards.
+			drawStringInternal(g, text, lineX, lineY, 0, false);
 		}
 		clipStart = -1;
 		clipEnd = -1;
-		activeFrame = savedLayer;
+		activePalette = savedPalette;
 
 	}
 
@@ -1364,7 +1364,7 @@ public final class Sprite
 		if (save)
 		{
 			// Nested calls pass false, so the caller keeps control of restoring the palette.
-			savedLayer = activeFrame;
+			savedPalette = activePalette;
 		}
 		int i, start = (clipStart >= 0 ? clipStart : 0);
 		int end = (clipEnd >= 0 ? clipEnd : strlen);
@@ -1438,12 +1438,12 @@ public final class Sprite
 							// the next char selects the palette, 0xFF restores the saved one
 							i++;
 							// Values at or above paletteCount are ignored, except 0xFF, which
-							// restores savedLayer. A 1 at the end of the text reads past the
+							// restores savedPalette. A 1 at the end of the text reads past the
 							// string.
 							if (text.charAt(i) < this.paletteCount)
-								activeFrame = (int) (text.charAt(i));
+								activePalette = (int) (text.charAt(i));
 							if (text.charAt(i) == 0xFF)
-								activeFrame = savedLayer;
+								activePalette = savedPalette;
 							continue;
 						}
 						else
@@ -1486,7 +1486,7 @@ public final class Sprite
 		}
 		if (save)
 		{
-			activeFrame = savedLayer;
+			activePalette = savedPalette;
 		}
 
 		GameCanvas.profileEnd();
@@ -1548,17 +1548,17 @@ public final class Sprite
 	}
 
 	// ---------------------------------------------------------------------
-	final void setActiveFrame(int activePal)
+	final void setActivePalette(int activePal)
 	{
 		// Negative values are accepted, since only the upper bound is checked.
 		if (activePal < paletteCount)
-			this.activeFrame = activePal;
+			this.activePalette = activePal;
 	}
 
 	//------------------------------------------
-	final int getActiveFrame()
+	final int getActivePalette()
 	{
-		return this.activeFrame;
+		return this.activePalette;
 	}
 
 	private boolean collectObject(Object object, int x, int y, int w, int h, int t)

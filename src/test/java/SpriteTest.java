@@ -229,7 +229,7 @@ public class SpriteTest {
 		font.drawString( g, "A\u0001\u0001A", 10, 20, Graphics.TOP | Graphics.LEFT );
 		assertEquals( GREEN, Emulator.pixel( image, 10, 20 ) );
 		assertEquals( YELLOW, Emulator.pixel( image, 13, 20 ) );
-		assertEquals( 0, font.getActiveFrame() );
+		assertEquals( 0, font.getActivePalette() );
 
 		// Each line centred on its own width, the second 9 pixels under the first.
 		font.drawMultiline( g, "A\nAB", 30, 30, Graphics.TOP | Graphics.HCENTER );
