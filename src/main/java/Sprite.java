@@ -218,7 +218,6 @@ public final class Sprite
 		}
 		catch (Exception e)
 		{
-			String temp = "Asprite.Load. error while loading sprite : " + e;
 		}
 	}
 
@@ -329,7 +328,7 @@ public final class Sprite
 
 	final Object getPalette(int page)
 	{
-		return page >= 0 && page < paletteCount && palettes != null && page < palettes.length ? (Object) palettes[page] : null;
+		return page >= 0 && page < paletteCount && palettes != null && page < palettes.length ? palettes[page] : null;
 	}
 
 	final int countFrames(int index)
@@ -563,14 +562,11 @@ public final class Sprite
 		// Replaces any existing image pages with a single page. Every frame's width times height
 		// must fit in pixelBuffer.
 		images = new Image[1][frameCount];
-		short sX, sY;
 		for (int i = 0; i < frameCount; i++)
 		{
 
-			sX = (short) srcX[i];
-			sY = (short) srcY[i];
-			Game.getImageRGB(spriteImage, pixelBuffer, 0, (int) (frameWidth[i] & 0xffff), (int) (sX & 0xffff), (int) (sY & 0xffff), (int) (frameWidth[i] & 0xffff), (int) (frameHeight[i] & 0xffff));
-			images[0][i] = Image.createRGBImage(pixelBuffer, (int) (frameWidth[i] & 0xffff), (int) (frameHeight[i] & 0xffff), true);
+			Game.getImageRGB(spriteImage, pixelBuffer, 0, frameWidth[i] & 0xffff, srcX[i] & 0xffff, srcY[i] & 0xffff, frameWidth[i] & 0xffff, frameHeight[i] & 0xffff);
+			images[0][i] = Image.createRGBImage(pixelBuffer, frameWidth[i] & 0xffff, frameHeight[i] & 0xffff, true);
 
 		}
 
@@ -617,7 +613,7 @@ public final class Sprite
 			{
 				int tw = getFrameWidth(i);
 				int th = getFrameHeight(i);
-				if (tw > 0 && th > 0 && (pix = (int[]) (int[]) decodePixels(i, false)) != null)
+				if (tw > 0 && th > 0 && (pix = decodePixels(i, false)) != null)
 					images[page][i] = Image.createRGBImage(pix, tw, th, true);
 			}
 			pix = null;
@@ -730,10 +726,6 @@ public final class Sprite
 			pixelBuffer = new int[256];
 		// A frame of pixelCount pixels may be written past pixelCount. Whole bytes are unpacked,
 		// so a 3-pixel frame in 2-bit mode writes 4 entries.
-		if (sizeX * sizeY > pixelBuffer.length)
-		{
-			String temp = "ERROR: sizeX x sizeY > temp_int.length (" + sizeX + " x " + sizeY + " = " + (sizeX * sizeY) + " > " + pixelBuffer.length + ")" + " !!!";
-		}
 
 		int t0, t1, t2, b0;
 		int[] currentPalette = null;
@@ -748,7 +740,7 @@ public final class Sprite
 			b0 = 0;
 			while (ptr < pixelCount)
 			{
-				b0 = ((int) (data[pointer++]) & 0xFF);
+				b0 = (data[pointer++] & 0xFF);
 				// When rawIndexes is true, the raw palette index is stored instead of an ARGB
 				// colour. The same holds in every branch below.
 				t0 = rawIndexes ? b0 & encodingMask : currentPalette[b0 & encodingMask];
@@ -772,12 +764,12 @@ public final class Sprite
 				{
 					// Bytes up to 127 are literal indexes. Byte 128 + n repeats the following
 					// index n times.
-					if (((t0 = (int) (data[pointer++]) & 0xFF)) <= 127)
+					if (((t0 = data[pointer++] & 0xFF)) <= 127)
 					{
 						pixelBuffer[ptr++] = rawIndexes ? t0 : currentPalette[t0];
 						continue;
 					}
-					t1 = ((int) (data[pointer++]) & 0xFF);
+					t1 = (data[pointer++] & 0xFF);
 					t1 = rawIndexes ? t1 : currentPalette[t1];
 					for (int u = 0; u < t0 - 128; u++)
 					{
@@ -792,12 +784,12 @@ public final class Sprite
 				{
 					for (; ptr < pixelCount; )
 					{
-						t1 = ((int) (data[pointer++]) & 0xFF);
+						t1 = (data[pointer++] & 0xFF);
 						// Byte n up to 127 repeats the next index n times. Byte 128 + n is
 						// followed by n literal indexes.
 						if ((t1) <= 127)
 						{
-							t0 = rawIndexes ? ((int) (data[pointer++]) & 0xFF) : currentPalette[(int) (data[pointer++]) & 0xFF];
+							t0 = rawIndexes ? (data[pointer++] & 0xFF) : currentPalette[data[pointer++] & 0xFF];
 							for (int u = 0; u < t1; u++)
 							{
 								pixelBuffer[ptr++] = t0;
@@ -807,7 +799,7 @@ public final class Sprite
 						{
 							for (int u = 0; u < t1 - 128; u++)
 							{
-								t2 = ((int) (data[pointer++]) & 0xFF);
+								t2 = (data[pointer++] & 0xFF);
 								pixelBuffer[ptr++] = rawIndexes ? t2 : currentPalette[t2];
 							}
 						}
@@ -820,7 +812,7 @@ public final class Sprite
 					{
 						for (; ptr < pixelCount; )
 						{
-							b0 = ((int) (data[pointer++]) & 0xFF);
+							b0 = (data[pointer++] & 0xFF);
 							pixelBuffer[ptr++] = rawIndexes ? (b0 >> 4) & 0xF : currentPalette[(b0 >> 4) & 0xF];
 							pixelBuffer[ptr++] = rawIndexes ? (b0) & 0xF : currentPalette[(b0) & 0xF];
 						}
@@ -832,7 +824,7 @@ public final class Sprite
 						{
 							for (; ptr < pixelCount; )
 							{
-								b0 = ((int) (data[pointer++]) & 0xFF);
+								b0 = (data[pointer++] & 0xFF);
 								pixelBuffer[ptr++] = rawIndexes ? (b0 >> 6) & 0x3 : currentPalette[(b0 >> 6) & 0x3];
 								pixelBuffer[ptr++] = rawIndexes ? (b0 >> 4) & 0x3 : currentPalette[(b0 >> 4) & 0x3];
 								pixelBuffer[ptr++] = rawIndexes ? (b0 >> 2) & 0x3 : currentPalette[(b0 >> 2) & 0x3];
@@ -846,7 +838,7 @@ public final class Sprite
 							{
 								for (; ptr < pixelCount; )
 								{
-									b0 = ((int) (data[pointer++]) & 0xFF);
+									b0 = (data[pointer++] & 0xFF);
 									pixelBuffer[ptr++] = rawIndexes ? (b0 >> 7) & 0x1 : currentPalette[(b0 >> 7) & 0x1];
 									pixelBuffer[ptr++] = rawIndexes ? (b0 >> 6) & 0x1 : currentPalette[(b0 >> 6) & 0x1];
 									pixelBuffer[ptr++] = rawIndexes ? (b0 >> 5) & 0x1 : currentPalette[(b0 >> 5) & 0x1];
@@ -865,12 +857,8 @@ public final class Sprite
 								{
 									while (ptr < pixelCount)
 									{
-										pixelBuffer[ptr++] = rawIndexes ? ((int) (data[pointer++]) & 0xFF) : currentPalette[(int) (data[pointer++]) & 0xFF];
+										pixelBuffer[ptr++] = rawIndexes ? (data[pointer++] & 0xFF) : currentPalette[data[pointer++] & 0xFF];
 									}
-								}
-								else
-								{
-									String temp = "ERROR : sprite encoding Not Enabled, look at your configuration. Encoding requested : " + encoding;
 								}
 							}
 						}
@@ -971,10 +959,6 @@ public final class Sprite
 
 		boolean kerning = kerningEnabled; // for performance
 		int i;
-		for (int yyy = 0; yyy < length; yyy++)
-		{
-			char ch = text.charAt(yyy);
-		}
 		for (i = 0; i < length; i++)
 		{
 			c = text.charAt(i);
@@ -1027,7 +1011,7 @@ public final class Sprite
 					{
 						// the next char is a raw frame index
 						i++;
-						t = (int) text.charAt(i);
+						t = text.charAt(i);
 					}
 					else
 					{
@@ -1062,7 +1046,7 @@ public final class Sprite
 						}
 					}
 				}
-				t = (int) charMap[c] & 0xFF;
+				t = charMap[c] & 0xFF;
 			}
 
 			////////////////////////////////////////////////////////////
@@ -1145,8 +1129,8 @@ public final class Sprite
 		savedPalette = activePalette;
 		for (i = firstLine; i < nLines && lineNo <= lineCount - 1; i++, lineNo++)
 		{
-			clipStart = (i > 0 ? (int) breaks[(i - 1) * 2 + 1] : 0);
-			clipEnd = (int) breaks[i * 2 + 1];
+			clipStart = (i > 0 ? breaks[(i - 1) * 2 + 1] : 0);
+			clipEnd = breaks[i * 2 + 1];
 			stringLength = text.length();
 			// A line ending at a newline stores the newline's index, so the next line starts past
 			// it.
@@ -1173,13 +1157,13 @@ public final class Sprite
 				}
 				if ((anchor & Graphics.BOTTOM) != 0)
 				{
-					lineY -= (getFrameHeight(0x1));
+					lineY -= (getFrameHeight(1));
 				}
 				else
 				{
 					if ((anchor & Graphics.VCENTER) != 0)
 					{
-						lineY -= (getFrameHeight(0x1) >> 1);
+						lineY -= (getFrameHeight(1) >> 1);
 					}
 				}
 			}
@@ -1222,7 +1206,7 @@ public final class Sprite
 
 		for (i = start; i < end; i++)
 		{
-			c = (int) text.charAt(i);
+			c = text.charAt(i);
 
 			if (c > 32)
 			{
@@ -1250,7 +1234,7 @@ public final class Sprite
 					}
 				}
 
-				t = (int) charMap[c] & 0xFF;
+				t = charMap[c] & 0xFF;
 			}
 			else
 			{
@@ -1283,7 +1267,7 @@ public final class Sprite
 							if (c == 2)
 							{
 								i++;
-								t = (int) (text.charAt(i));
+								t = text.charAt(i);
 							}
 							else
 							{
@@ -1400,7 +1384,7 @@ public final class Sprite
 						}
 					}
 				}
-				t = (int) charMap[c] & 0xFF;
+				t = charMap[c] & 0xFF;
 			}
 			else
 			{
@@ -1408,7 +1392,7 @@ public final class Sprite
 				{
 					if (underlineEnabled)
 					{
-						t = (int) charMap['_'] & 0xFF;
+						t = charMap['_'] & 0xFF;
 
 						// compute the char bounds in pixels
 						computeBounds(boundsBuffer, t, 0, 0, 0);
@@ -1441,7 +1425,7 @@ public final class Sprite
 							// restores savedPalette. A 1 at the end of the text reads past the
 							// string.
 							if (text.charAt(i) < this.paletteCount)
-								activePalette = (int) (text.charAt(i));
+								activePalette = text.charAt(i);
 							if (text.charAt(i) == 0xFF)
 								activePalette = savedPalette;
 							continue;
@@ -1451,7 +1435,7 @@ public final class Sprite
 							if (c == 2)
 							{
 								i++;
-								t = (int) (text.charAt(i));
+								t = text.charAt(i);
 							}
 							else
 							{
@@ -1465,7 +1449,7 @@ public final class Sprite
 			c = t;
 			if (underlineEnabled)
 			{
-				t = (int) charMap['_'] & 0xFF;
+				t = charMap['_'] & 0xFF;
 
 				// compute the char bounds in pixels
 				computeBounds(boundsBuffer, t, 0, 0, 0);
