@@ -1619,13 +1619,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 					// Allocate proper array type.
 					switch ( arrayType & 3 ) {
 						case 0:
-							array = ( objType == 2 ) ? (Object[]) new byte[arrayLen][] : (Object[]) new byte[arrayLen][][];
+							array = ( objType == 2 ) ? new byte[arrayLen][] : new byte[arrayLen][][];
 							break;
 						case 1:
-							array = ( objType == 2 ) ? (Object[]) new short[arrayLen][] : (Object[]) new short[arrayLen][][];
+							array = ( objType == 2 ) ? new short[arrayLen][] : new short[arrayLen][][];
 							break;
 						default:
-							array = ( objType == 2 ) ? (Object[]) new int[arrayLen][] : (Object[]) new int[arrayLen][][];
+							array = ( objType == 2 ) ? new int[arrayLen][] : new int[arrayLen][][];
 							break;
 					}
 
